@@ -1,0 +1,7 @@
+package almerio;
+
+public class ElfException extends Exception {
+  public ElfException(String message) {
+    super(message);
+  }
+}
