@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 
-public final class DefaultSection extends Section {
+public class DefaultSection extends Section {
 	public byte[] data;
 	
 	public DefaultSection(SectionHeader header, FileInputStream in) throws IOException {
@@ -16,6 +16,11 @@ public final class DefaultSection extends Section {
 		}
 		data = new byte[header.sh_size.intValue()];
 		in.read(data);
+	}
+	
+	public DefaultSection(SectionHeader header, byte[] data) {
+		super(header);
+		this.data = data;
 	}
 	
 	@Override

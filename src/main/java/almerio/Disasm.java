@@ -106,20 +106,21 @@ public class Disasm {
 			String hex = addrMatcher.group().substring(2);
 			String hexRaw = new String(hex);
 			x[1] = new BigInteger(hex, 16);
+			x[2] = new BigInteger(fields[0], 16);
+			int instSize;
+			if (fields[2].contains("rel 0x" + hexRaw)) {
+				instSize = fields[1].length() / 2;
+				// The displacement as a 32-bit two's-complement value
+				hex = x[1].subtract(x[2]).subtract(BigInteger.valueOf(instSize)).and(BigInteger.valueOf(0xFFFFFFFFL)).toString(16);
+			} else {
+				instSize = 0;
+			}
 			while (hex.length() < 8) {
 				hex = "0" + hex;
 			}
 			String rev = "";
 			for (int i = 0; i < hex.length(); i+=2) {
 				rev = hex.substring(i, i + 2) + rev;
-			}
-			x[2] = new BigInteger(fields[0], 16);
-			int instSize;
-			if (fields[2].contains("rel 0x" + hexRaw)) {
-				instSize = fields[1].length() / 2;
-				rev = x[1].subtract(x[2]).subtract(BigInteger.valueOf(instSize)).toString(16);
-			} else {
-				instSize = 0;
 			}
 			x[0] = BigInteger.valueOf(fields[1].toUpperCase().indexOf(rev.toUpperCase()) / 2).add(x[2]);
 			refs.add(new ElfReference(section, x[0], x[1], x[2], instSize, fields[2]));

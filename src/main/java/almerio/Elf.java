@@ -35,7 +35,7 @@ public class Elf {
 		boolean isShstrtab = hasName ? sectionHeaderTable.get(index).name.equals(".shstrtab") : false;
 		sectionHeaderTable.remove(index);
 		elfHeader.setE_shnum_auto();
-		if (isShstrtab) {
+		if (isShstrtab || index < elfHeader.e_shstrndx) {
 			elfHeader.setE_shstrndx_auto();
 		}
 		if (hasName && elfHeader.e_shstrndx != 0) {
@@ -298,15 +298,15 @@ public class Elf {
 	
 	/**
 	 * Checks whether the segment can grow by size bytes in memory without
-	 * reaching another segment whose p_type has its lowest bit cleared.
+	 * reaching another loadable (PT_LOAD) segment.
 	 */
 	public boolean hasMemSpace(ProgramHeader ph, int size) {
 		BigInteger end = ph.p_vaddr.add(ph.p_memsz).subtract(BigInteger.ONE);
 		BigInteger nextPage = end.subtract(end.mod(ph.p_align)).add(ph.p_align);
 		end = end.add(BigInteger.valueOf(size));
 		for (ProgramHeader iph : programHeaderTable) {
-			if (iph == ph || (iph.p_type & 1) != 0) continue;
-			if (iph.p_offset.compareTo(end) > 0 || iph.p_offset.add(iph.p_memsz).compareTo(nextPage) < 0) {
+			if (iph == ph || iph.p_type != 1) continue;
+			if (iph.p_vaddr.compareTo(end) > 0 || iph.p_vaddr.add(iph.p_memsz).compareTo(nextPage) < 0) {
 			} else {
 				return false;
 			}

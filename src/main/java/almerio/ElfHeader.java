@@ -195,7 +195,7 @@ public class ElfHeader {
 
     // Sets e_phnum to the size of the program header table
     public void setE_phnum_auto() {
-        // programHeaderTable must be non-null, and the reader leaves it null when e_phnum is 0.
+        // A file without segments has an empty program header table, never a null one.
         this.e_phnum = this.elf.programHeaderTable.size();
     }
 

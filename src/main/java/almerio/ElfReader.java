@@ -18,8 +18,9 @@ public class ElfReader {
         // Tables lying before the current position force a reopen, because this stream is only
         // ever skipped forward.
         FileInputStream in = new FileInputStream(file);
-        // Tables that are absent from the file stay null.
-        Elf elf = new Elf(null, null, null);
+        // A file without segments keeps an empty program header table, and one without sections a
+        // null section header table.
+        Elf elf = new Elf(null, new LinkedList<ProgramHeader>(), null);
         // Read the ELF Header into `elf`
         elf.elfHeader = new ElfHeader(in, elf);
         // Read Sections into `elf`

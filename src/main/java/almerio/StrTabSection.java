@@ -75,6 +75,7 @@ public class StrTabSection extends Section {
             }
         } else {
             if (header!=null && r.length()<strTab.length) {
+                strTab = new byte[r.length()];
                 setSize_auto(true);
             }
         }

@@ -26,7 +26,7 @@ public class SymbolTableEntry {
         in.read(data);
         st_name = ElfReader.uns42long(data, 0, bigEndian);
         if (class64) {
-            st_info = data[4];
+            st_info = data[4] & 0xFF;
             st_other = data[5];
             st_shndx = ElfReader.uns22int(data, 6, bigEndian);
             st_value = ElfReader.uns82big(data, 8, bigEndian);
@@ -34,7 +34,7 @@ public class SymbolTableEntry {
         } else {
             st_value = ElfReader.uns42big(data, 4, bigEndian);
             st_size = ElfReader.uns42big(data, 8, bigEndian);
-            st_info = data[12];
+            st_info = data[12] & 0xFF;
             st_other = data[13];
             st_shndx = ElfReader.uns22int(data, 14, bigEndian);
         }
