@@ -35,6 +35,6 @@ public class DefaultSection extends Section {
 	
 	@Override
 	public long getSh_type() {
-		return 0x80000000;
+		return 0x80000000L;
 	}
 }

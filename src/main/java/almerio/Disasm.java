@@ -27,6 +27,7 @@ public class Disasm {
 			int r = dar.read(buff);
 			sb.append(buff, 0, r);
 		}
+		dar.close();
 		return sb.toString();
 	}
 	

@@ -84,7 +84,9 @@ public class Elf {
 					sst.header.sh_offset = sh_offset;
 					header.sh_offset = sh_offset.add(sst.header.sh_size);
 				}
-			} catch (ElfException ex) {}
+			} catch (ElfException ex) {
+				Logger.getLogger(Elf.class.getName()).log(Level.SEVERE, null, ex);
+			}
 		}
 		elfHeader.setE_shoff_auto();
 		
@@ -133,7 +135,9 @@ public class Elf {
 		if (name != null) {
 			try {
 				buildShStrTab(false);
-			} catch (ElfException ex) {}
+			} catch (ElfException ex) {
+				Logger.getLogger(Elf.class.getName()).log(Level.SEVERE, null, ex);
+			}
 		}
 		elfHeader.setE_shoff_auto();
 	}
@@ -344,16 +348,20 @@ public class Elf {
 			
 			PriorityQueue<Writable> tmpQueue = ElfWriter.generateFileWritables(this);
 			BigInteger off = BigInteger.ZERO;
+			// Runs until the section fits, so an offset moved past the last clashing element
+			// is still checked against the segments and the restricted range.
 			offset_loop:
-			while (!tmpQueue.isEmpty()) {
-				if (tmpQueue.peek().isSectionHeaderTable() || (tmpQueue.peek().isSection()
+			while (true) {
+				if (!tmpQueue.isEmpty() && (tmpQueue.peek().isSectionHeaderTable() || (tmpQueue.peek().isSection()
 						&& !placed.contains((SectionHeader)tmpQueue.peek().writable)
-						&& !((SectionHeader)tmpQueue.peek().writable).isPartOfSegment()))
+						&& !((SectionHeader)tmpQueue.peek().writable).isPartOfSegment())))
 					tmpQueue.poll();
 				if (off.compareTo(restrictionEnd) < 0 && off.add(sh.sh_size).compareTo(restrictionStart) >= 0) {
 					off = restrictionEnd;
 				}
 				off = nextNotSegmentOffset(off, sh.sh_size);
+				// Skipping a segment can land in the restricted range, which the next pass jumps.
+				if (off.compareTo(restrictionEnd) < 0 && off.add(sh.sh_size).compareTo(restrictionStart) >= 0) continue offset_loop;
 				
 				// Skips queue elements ending before the current offset
 				while (!tmpQueue.isEmpty() && tmpQueue.peek().offset.add(tmpQueue.peek().size()).compareTo(off) < 0)

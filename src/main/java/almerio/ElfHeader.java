@@ -82,9 +82,9 @@ public class ElfHeader {
 
         // (header size - "\x7ELF" - EI_CLASS)
         byte[] hdr = new byte[(ei_class64 ? 64 : 52) - 5];
-        // hdr holds 59 bytes for 64-bit or 47 bytes for 32-bit. Any read that returns fewer bytes
-        // is rejected.
-        if (in.read(hdr, 0, hdr.length) != hdr.length)
+        // hdr holds 59 bytes for 64-bit or 47 bytes for 32-bit. A stream that ends before hdr is
+        // full is rejected.
+        if (in.readNBytes(hdr, 0, hdr.length) != hdr.length)
             throw new ElfReaderException("Unexpected end of file");
 
         // Fill class almerio.ElfHeader
@@ -234,9 +234,11 @@ public class ElfHeader {
         BigInteger off = BigInteger.ZERO;
         // For example, 10 sections of 64 bytes give a 640-byte table.
         BigInteger shtsize = BigInteger.valueOf(this.e_shnum * this.e_shentsize);
-        while (!pq.isEmpty()) {
+        // Runs until the table fits, so an offset moved past the last clashing writable is
+        // still checked against the segments.
+        while (true) {
             // The section header table itself is being placed, so it is ignored
-            if (pq.peek().isSectionHeaderTable()) {
+            if (!pq.isEmpty() && pq.peek().isSectionHeaderTable()) {
                 pq.poll();
             }
             off = elf.nextNotSegmentOffset(off, shtsize);
@@ -263,9 +265,11 @@ public class ElfHeader {
         PriorityQueue<Writable> pq = ElfWriter.generateFileWritables(elf);
         BigInteger off = BigInteger.ZERO;
         BigInteger shtsize = BigInteger.valueOf(this.e_shnum * this.e_shentsize);
-        while (!pq.isEmpty()) {
+        // Runs until the table fits, so an offset moved past the last clashing writable is
+        // still checked against the segments and the restricted range.
+        while (true) {
             // The section header table itself is being placed, so it is ignored
-            if (pq.peek().isSectionHeaderTable()) {
+            if (!pq.isEmpty() && pq.peek().isSectionHeaderTable()) {
                 pq.poll();
             }
             // Jumps past the restricted range when [off, off + shtsize] touches it. For example,
@@ -274,6 +278,8 @@ public class ElfHeader {
                 off = restrictionEnd;
             }
             off = elf.nextNotSegmentOffset(off, shtsize);
+            // Skipping a segment can land in the restricted range, which the next pass jumps.
+            if (off.compareTo(restrictionEnd) < 0 && off.add(shtsize).compareTo(restrictionStart) >= 0) continue;
 
             while (!pq.isEmpty() && pq.peek().offset.add(pq.peek().size()).compareTo(off) < 0) pq.poll();
             if (pq.isEmpty() || pq.peek().offset.compareTo(off.add(shtsize)) > 0)

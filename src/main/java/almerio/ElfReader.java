@@ -21,69 +21,72 @@ public class ElfReader {
         // A file without segments keeps an empty program header table, and one without sections a
         // null section header table.
         Elf elf = new Elf(null, new LinkedList<ProgramHeader>(), null);
-        // Read the ELF Header into `elf`
-        elf.elfHeader = new ElfHeader(in, elf);
-        // Read Sections into `elf`
-        BigInteger readerPosition = BigInteger.valueOf(elf.elfHeader.e_ehsize);
-        // The stream can only move forward
-        if (readerPosition.compareTo(elf.elfHeader.e_phoff) > 0) {
-            // Reopen FIS to start again at position 0
-            in.close();
-            in = new FileInputStream(file);
-            readerPosition = BigInteger.ZERO;
-        }
-        // The difference is never negative, because the stream was reopened when e_phoff lay
-        // behind it.
-        fisSkip(in, elf.elfHeader.e_phoff.subtract(readerPosition));
-        readerPosition = elf.elfHeader.e_phoff;
-        if (elf.elfHeader.e_phnum > 0) {
-            elf.programHeaderTable = new LinkedList<ProgramHeader>();
-            for (int i = 0; i < elf.elfHeader.e_phnum; i++) {
-                elf.programHeaderTable.add(new ProgramHeader(in, elf));
-            }
-        }
-        // The position is advanced by e_phnum * e_phentsize, so each ProgramHeader read must
-        // consume exactly e_phentsize bytes.
-        readerPosition = readerPosition.add(BigInteger.valueOf(elf.elfHeader.e_phnum * elf.elfHeader.e_phentsize));
-
-        // e_shoff 0 means there is no section header table. sectionHeaderTable then stays null and
-        // the check below rejects the file.
-        if (elf.elfHeader.e_shoff.compareTo(BigInteger.ZERO) > 0) {
+        try {
+            // Read the ELF Header into `elf`
+            elf.elfHeader = new ElfHeader(in, elf);
+            // Read Sections into `elf`
+            BigInteger readerPosition = BigInteger.valueOf(elf.elfHeader.e_ehsize);
             // The stream can only move forward
-            if (readerPosition.compareTo(elf.elfHeader.e_shoff) > 0) {
+            if (readerPosition.compareTo(elf.elfHeader.e_phoff) > 0) {
                 // Reopen FIS to start again at position 0
                 in.close();
                 in = new FileInputStream(file);
                 readerPosition = BigInteger.ZERO;
             }
-            fisSkip(in, elf.elfHeader.e_shoff.subtract(readerPosition));
-            readerPosition = elf.elfHeader.e_shoff;
-            // Section 0 is read first, because when e_shnum is 0 its sh_size holds the real count.
-            SectionHeader firstSH = new SectionHeader(in, elf);
-            int shnum;
-            if (elf.elfHeader.e_shnum == 0) {
-                // Use SHN_UNDEF section to read SHT size
-                BigInteger entrySize = BigInteger.valueOf(elf.elfHeader.getEi_class64() ? 64 : 40);
-                // For example, 64-bit with e_shoff 0x1000 and sh_size 3 ends at 0x10C0.
-                BigInteger shtEnd = elf.elfHeader.e_shoff.add(firstSH.sh_size.multiply(entrySize));
-                // A count over 31 bits cannot be an int, and a table past the file's end cannot be
-                // read.
-                if (firstSH.sh_size.bitLength() > 31 || shtEnd.compareTo(BigInteger.valueOf(file.length())) > 0)
-                    throw new ElfReaderException("Invalid section header count");
-                shnum = firstSH.sh_size.intValue();
-            } else {
-                shnum = elf.elfHeader.e_shnum;
+            // The difference is never negative, because the stream was reopened when e_phoff lay
+            // behind it.
+            fisSkip(in, elf.elfHeader.e_phoff.subtract(readerPosition));
+            readerPosition = elf.elfHeader.e_phoff;
+            if (elf.elfHeader.e_phnum > 0) {
+                elf.programHeaderTable = new LinkedList<ProgramHeader>();
+                for (int i = 0; i < elf.elfHeader.e_phnum; i++) {
+                    elf.programHeaderTable.add(new ProgramHeader(in, elf));
+                }
             }
-            elf.sectionHeaderTable = new LinkedList<SectionHeader>();
-            elf.sectionHeaderTable.add(firstSH);
-            // Starts at 1 because section 0 is already added. When sh_size is 0, the table holds
-            // only section 0.
-            for (int i = 1; i < shnum; i++) {
-                elf.sectionHeaderTable.add(new SectionHeader(in, elf));
+            // The position is advanced by e_phnum * e_phentsize, so each ProgramHeader read must
+            // consume exactly e_phentsize bytes.
+            readerPosition = readerPosition.add(BigInteger.valueOf(elf.elfHeader.e_phnum * elf.elfHeader.e_phentsize));
+
+            // e_shoff 0 means there is no section header table. sectionHeaderTable then stays null and
+            // the check below rejects the file.
+            if (elf.elfHeader.e_shoff.compareTo(BigInteger.ZERO) > 0) {
+                // The stream can only move forward
+                if (readerPosition.compareTo(elf.elfHeader.e_shoff) > 0) {
+                    // Reopen FIS to start again at position 0
+                    in.close();
+                    in = new FileInputStream(file);
+                    readerPosition = BigInteger.ZERO;
+                }
+                fisSkip(in, elf.elfHeader.e_shoff.subtract(readerPosition));
+                readerPosition = elf.elfHeader.e_shoff;
+                // Section 0 is read first, because when e_shnum is 0 its sh_size holds the real count.
+                SectionHeader firstSH = new SectionHeader(in, elf);
+                int shnum;
+                if (elf.elfHeader.e_shnum == 0) {
+                    // Use SHN_UNDEF section to read SHT size
+                    BigInteger entrySize = BigInteger.valueOf(elf.elfHeader.getEi_class64() ? 64 : 40);
+                    // For example, 64-bit with e_shoff 0x1000 and sh_size 3 ends at 0x10C0.
+                    BigInteger shtEnd = elf.elfHeader.e_shoff.add(firstSH.sh_size.multiply(entrySize));
+                    // A count over 31 bits cannot be an int, and a table past the file's end cannot be
+                    // read.
+                    if (firstSH.sh_size.bitLength() > 31 || shtEnd.compareTo(BigInteger.valueOf(file.length())) > 0)
+                        throw new ElfReaderException("Invalid section header count");
+                    shnum = firstSH.sh_size.intValue();
+                } else {
+                    shnum = elf.elfHeader.e_shnum;
+                }
+                elf.sectionHeaderTable = new LinkedList<SectionHeader>();
+                elf.sectionHeaderTable.add(firstSH);
+                // Starts at 1 because section 0 is already added. When sh_size is 0, the table holds
+                // only section 0.
+                for (int i = 1; i < shnum; i++) {
+                    elf.sectionHeaderTable.add(new SectionHeader(in, elf));
+                }
             }
+        } finally {
+            // Section contents are read below from the File itself, not from this stream.
+            in.close();
         }
-        // Section contents are read below from the File itself, not from this stream.
-        in.close();
 
         // The mapping is built from headers alone, before any section content is read.
         elf.buildSectionToSegmentMapping();

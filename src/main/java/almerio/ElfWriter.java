@@ -16,30 +16,32 @@ public class ElfWriter {
      */
     public static void save(Elf elf, File file) throws FileNotFoundException, IOException, ElfWriterException {
         FileOutputStream out = new FileOutputStream(file);
-        PriorityQueue<Writable> pq = generateFileWritables(elf);
-        BigInteger writerPosition = BigInteger.ZERO;
+        try {
+            PriorityQueue<Writable> pq = generateFileWritables(elf);
+            BigInteger writerPosition = BigInteger.ZERO;
 
-        while (!pq.isEmpty()) {
-            Writable w = pq.poll();
-            // BigInteger.compareTo returns -1, 0 or 1.
-            switch (w.offset.compareTo(writerPosition)) {
-                case -1:
-                    throw new ElfWriterException("Sections overlap!");
-                case 0:
-                    break;
-                case 1:
-                    fosWriteNull(out, w.offset.subtract(writerPosition));
-                    writerPosition = writerPosition.add(w.offset.subtract(writerPosition));
-                    break;
-                default:
-                    continue;
+            while (!pq.isEmpty()) {
+                Writable w = pq.poll();
+                // BigInteger.compareTo returns -1, 0 or 1.
+                switch (w.offset.compareTo(writerPosition)) {
+                    case -1:
+                        throw new ElfWriterException("Sections overlap!");
+                    case 0:
+                        break;
+                    case 1:
+                        fosWriteNull(out, w.offset.subtract(writerPosition));
+                        writerPosition = writerPosition.add(w.offset.subtract(writerPosition));
+                        break;
+                    default:
+                        continue;
+                }
+                // write returns the position after its own bytes.
+                writerPosition = w.write(out, writerPosition);
+
             }
-            // write returns the position after its own bytes.
-            writerPosition = w.write(out, writerPosition);
-
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     /*

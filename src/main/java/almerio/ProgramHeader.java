@@ -40,7 +40,7 @@ public class ProgramHeader {
         this.elf = elf;
         boolean bigEndian = elf.elfHeader.ei_dataBigEndian;
         byte[] ph = new byte[elf.elfHeader.e_phentsize];
-        if (in.read(ph) != elf.elfHeader.e_phentsize) {
+        if (in.readNBytes(ph, 0, ph.length) != elf.elfHeader.e_phentsize) {
             throw new ElfReaderException("Unexpected end of file while reading a program header");
         }
         p_type = ElfReader.uns42long(ph, 0, bigEndian);

@@ -68,9 +68,9 @@ public class SectionHeader {
     public SectionHeader(InputStream in, Elf elf) throws ElfReaderException, IOException {
         this.elf = elf;
         // The buffer is sized from e_shentsize, so elf must already carry its parsed ELF header. A
-        // short read is reported as an unexpected end of file.
+        // stream that ends before the buffer is full is reported as an unexpected end of file.
         byte[] sh = new byte[elf.elfHeader.e_shentsize];
-        if (in.read(sh) != elf.elfHeader.e_shentsize) {
+        if (in.readNBytes(sh, 0, sh.length) != elf.elfHeader.e_shentsize) {
             throw new ElfReaderException("Unexpected end of file while reading a section header");
         }
         sh_name = ElfReader.uns42long(sh, 0, elf.elfHeader.ei_dataBigEndian);
@@ -142,23 +142,26 @@ public class SectionHeader {
      */
     public void readSection(File file) throws FileNotFoundException, IOException {
         FileInputStream in = null;
-        // sh_type comes from an unsigned 4-byte field, so values above Integer.MAX_VALUE turn
-        // negative here and land in the default case.
-        switch ((int) sh_type) {
-            case (4): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new RelSection(this, in, true); break; //RELA sections is a RelSection with addend=true
-            case (7): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new NoteSection(this, in); break;
-            case (9): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new RelSection(this, in, false); break;
-            case (2): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new SymTabSection(this, in); break; //type 11 is read the same way as type 2
-            case (11): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new SymTabSection(this, in); break;
-            case (6): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DynamicSection(this, in); break;
-            case (3): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new StrTabSection(this, in); break;
-            case (0): section = new NullSection(this);;break;
-            case (8): section = new NoBitsSection(this);;break;
-            case (1): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new ProgbitsSection(this, in);break;
-            default: in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DefaultSection(this, in); break;
-        }
-        if (in != null) {
-            in.close();
+        try {
+            // sh_type comes from an unsigned 4-byte field, so values above Integer.MAX_VALUE turn
+            // negative here and land in the default case.
+            switch ((int) sh_type) {
+                case (4): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new RelSection(this, in, true); break; //RELA sections is a RelSection with addend=true
+                case (7): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new NoteSection(this, in); break;
+                case (9): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new RelSection(this, in, false); break;
+                case (2): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new SymTabSection(this, in); break; //type 11 is read the same way as type 2
+                case (11): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new SymTabSection(this, in); break;
+                case (6): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DynamicSection(this, in); break;
+                case (3): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new StrTabSection(this, in); break;
+                case (0): section = new NullSection(this);;break;
+                case (8): section = new NoBitsSection(this);;break;
+                case (1): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new ProgbitsSection(this, in);break;
+                default: in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DefaultSection(this, in); break;
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
     }
     

@@ -32,9 +32,9 @@ public class StrTabSection extends Section {
             return null;
         }
         String r = "";
-        do {
+        while (i < strTab.length && strTab[i] != 0) {
             r += (char) strTab[i++];
-        } while (i < strTab.length && strTab[i] != 0);
+        }
         return r;
     }
 

@@ -107,6 +107,16 @@ class ElfTest {
         assertTrue(elf.isEmptyFileSpace(start, 0x100));
         assertFalse(elf.isEmptyFileSpace(byName(elf, ".text").sh_offset, 1));
         assertEquals(names(elf), names(reread(elf, dir)));
+
+        // The range starts where a segment that runs past its sections ends
+        Elf simple = Elf.createSimpleElf(RET, true);
+        ProgramHeader segment = simple.programHeaderTable.getFirst();
+        segment.p_filesz = BigInteger.valueOf(0x100);
+        SectionHeader shstrtab = byName(simple, ".shstrtab");
+        shstrtab.sh_offset = segment.p_filesz;
+        simple.rearrangeAllFreeSections(BigInteger.valueOf(0x100), BigInteger.valueOf(0x200));
+        assertEquals(BigInteger.valueOf(0x200), shstrtab.sh_offset);
+        assertTrue(simple.elfHeader.e_shoff.compareTo(BigInteger.valueOf(0x200)) >= 0);
     }
 
     static ProgramHeader load(Elf elf, long offset, long vaddr, long memsz) {
