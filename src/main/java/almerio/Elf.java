@@ -356,12 +356,12 @@ public class Elf {
 						&& !placed.contains((SectionHeader)tmpQueue.peek().writable)
 						&& !((SectionHeader)tmpQueue.peek().writable).isPartOfSegment())))
 					tmpQueue.poll();
+				off = nextNotSegmentOffset(off, sh.sh_size);
+				// Past the restricted range, the segments are checked again
 				if (off.compareTo(restrictionEnd) < 0 && off.add(sh.sh_size).compareTo(restrictionStart) >= 0) {
 					off = restrictionEnd;
+					continue offset_loop;
 				}
-				off = nextNotSegmentOffset(off, sh.sh_size);
-				// Skipping a segment can land in the restricted range, which the next pass jumps.
-				if (off.compareTo(restrictionEnd) < 0 && off.add(sh.sh_size).compareTo(restrictionStart) >= 0) continue offset_loop;
 				
 				// Skips queue elements ending before the current offset
 				while (!tmpQueue.isEmpty() && tmpQueue.peek().offset.add(tmpQueue.peek().size()).compareTo(off) < 0)

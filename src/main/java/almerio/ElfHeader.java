@@ -272,14 +272,14 @@ public class ElfHeader {
             if (!pq.isEmpty() && pq.peek().isSectionHeaderTable()) {
                 pq.poll();
             }
+            off = elf.nextNotSegmentOffset(off, shtsize);
             // Jumps past the restricted range when [off, off + shtsize] touches it. For example,
-            // with range 0x1000..0x2000, off 0xF00 and size 0x200, off becomes 0x2000.
+            // with range 0x1000..0x2000, off 0xF00 and size 0x200, off becomes 0x2000. The
+            // segments are then checked again from there.
             if (off.compareTo(restrictionEnd) < 0 && off.add(shtsize).compareTo(restrictionStart) >= 0) {
                 off = restrictionEnd;
+                continue;
             }
-            off = elf.nextNotSegmentOffset(off, shtsize);
-            // Skipping a segment can land in the restricted range, which the next pass jumps.
-            if (off.compareTo(restrictionEnd) < 0 && off.add(shtsize).compareTo(restrictionStart) >= 0) continue;
 
             while (!pq.isEmpty() && pq.peek().offset.add(pq.peek().size()).compareTo(off) < 0) pq.poll();
             if (pq.isEmpty() || pq.peek().offset.compareTo(off.add(shtsize)) > 0)
