@@ -46,8 +46,7 @@ public class Disasm {
 			if (System.currentTimeMillis() >= time + 500) break;
 			Thread.sleep(2);
 		}
-		DisasmReader reader;
-		reader = new DisasmReader(pr.p);
+		DisasmReader reader = new DisasmReader(pr.p);
 		
 		time = System.currentTimeMillis();
 		while (!reader.ready()) {
@@ -105,11 +104,10 @@ public class Disasm {
 			Matcher addrMatcher = Pattern.compile(pattern).matcher(fields[2]);
 			if (!addrMatcher.find()) continue;
 			String hex = addrMatcher.group().substring(2);
-			String hexRaw = new String(hex);
 			x[1] = new BigInteger(hex, 16);
 			x[2] = new BigInteger(fields[0], 16);
 			int instSize;
-			if (fields[2].contains("rel 0x" + hexRaw)) {
+			if (fields[2].contains("rel 0x" + hex)) {
 				instSize = fields[1].length() / 2;
 				// The displacement as a 32-bit two's-complement value
 				hex = x[1].subtract(x[2]).subtract(BigInteger.valueOf(instSize)).and(BigInteger.valueOf(0xFFFFFFFFL)).toString(16);

@@ -353,7 +353,7 @@ public class Elf {
 			offset_loop:
 			while (true) {
 				if (!tmpQueue.isEmpty() && (tmpQueue.peek().isSectionHeaderTable() || (tmpQueue.peek().isSection()
-						&& !placed.contains((SectionHeader)tmpQueue.peek().writable)
+						&& !placed.contains(tmpQueue.peek().writable)
 						&& !((SectionHeader)tmpQueue.peek().writable).isPartOfSegment())))
 					tmpQueue.poll();
 				off = nextNotSegmentOffset(off, sh.sh_size);

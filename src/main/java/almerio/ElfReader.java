@@ -167,11 +167,11 @@ public class ElfReader {
         byte[] r = new byte[8];
         if (reverse) {
             for (int i = 0; i < 8; i++) {
-                r[i] = (byte) (src[offset + 7 - i]);
+                r[i] = src[offset + 7 - i];
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                r[i] = (byte) (src[offset + i]);
+                r[i] = src[offset + i];
             }
         }
         return r;

@@ -42,6 +42,6 @@ public class ElfString {
 
     public BigInteger getAddress() {
         // For example, sh_addr 0x400000 plus offset 0x10 gives 0x400010.
-        return section.sh_addr.add(new BigInteger(this.offset + ""));
+        return section.sh_addr.add(BigInteger.valueOf(offset));
     }
 }

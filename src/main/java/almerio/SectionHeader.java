@@ -153,8 +153,8 @@ public class SectionHeader {
                 case (11): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new SymTabSection(this, in); break;
                 case (6): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DynamicSection(this, in); break;
                 case (3): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new StrTabSection(this, in); break;
-                case (0): section = new NullSection(this);;break;
-                case (8): section = new NoBitsSection(this);;break;
+                case (0): section = new NullSection(this); break;
+                case (8): section = new NoBitsSection(this); break;
                 case (1): in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new ProgbitsSection(this, in);break;
                 default: in = new FileInputStream(file); ElfReader.fisSkip(in, sh_offset); section = new DefaultSection(this, in); break;
             }
