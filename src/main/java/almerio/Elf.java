@@ -247,9 +247,8 @@ public class Elf {
 		
 		BigInteger max = BigInteger.ZERO;
 		Section result = sectionHeaderTable.getFirst().section;
-		outer:
 		for (SectionHeader sh : sectionHeaderTable) {
-			if (!sh.isPartOfSegment()) continue outer;
+			if (!sh.isPartOfSegment()) continue;
 			BigInteger end = sh.sh_offset.add(sh.sh_size);
 			if (end.compareTo(max) > 0) {
 				max = end;

@@ -152,11 +152,11 @@ public class ElfReader {
     /*
     Turns bytes into unsigned BigIntegers
     */
-    static BigInteger uns82big(byte[] sig8, int offset, boolean bigEndian) {
+    static BigInteger uns82big(byte[] uns8, int offset, boolean bigEndian) {
         // BigInteger takes big-endian bytes, so little-endian input is reversed. Signum 1 keeps
         // the result in 0..2^64-1.
-        sig8 = extr8(sig8, offset, !bigEndian);
-        return new BigInteger(1, sig8);
+        uns8 = extr8(uns8, offset, !bigEndian);
+        return new BigInteger(1, uns8);
     }
 
     /*

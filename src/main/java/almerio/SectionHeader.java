@@ -190,12 +190,12 @@ public class SectionHeader {
         } else {
             // For example, the fourth entry named ".text" prints "(3) .text", or just "(3)" when
             // there is no shstrtab.
-            String x = "("+elf.sectionHeaderTable.indexOf(this)+")";
-            String y = getNameFromShstrtab();
-            if (y==null) {
-                return x;
+            String indexLabel = "("+elf.sectionHeaderTable.indexOf(this)+")";
+            String shstrtabName = getNameFromShstrtab();
+            if (shstrtabName==null) {
+                return indexLabel;
             } else {
-                return x+" "+y;
+                return indexLabel+" "+shstrtabName;
             }
         }
     }

@@ -85,8 +85,8 @@ public class Writable implements Comparable {
             }
         } else {
             //write an entire program header table
-            for (ProgramHeader sh : (LinkedList<ProgramHeader>) writable) {
-                byte[] w = sh.toBytes();
+            for (ProgramHeader ph : (LinkedList<ProgramHeader>) writable) {
+                byte[] w = ph.toBytes();
                 if (out != null) {
                     out.write(w);
                 }
