@@ -32,7 +32,7 @@ public class Elf {
 	 */
 	public void removeSection(int index) {
 		boolean hasName = sectionHeaderTable.get(index).getNameFromShstrtab() != null;
-		boolean isShstrtab = hasName ? sectionHeaderTable.get(index).name.equals(".shstrtab") : false;
+		boolean isShstrtab = hasName && sectionHeaderTable.get(index).name.equals(".shstrtab");
 		sectionHeaderTable.remove(index);
 		elfHeader.setE_shnum_auto();
 		if (isShstrtab || index < elfHeader.e_shstrndx) {
@@ -309,8 +309,7 @@ public class Elf {
 		end = end.add(BigInteger.valueOf(size));
 		for (ProgramHeader iph : programHeaderTable) {
 			if (iph == ph || iph.p_type != 1) continue;
-			if (iph.p_vaddr.compareTo(end) > 0 || iph.p_vaddr.add(iph.p_memsz).compareTo(nextPage) < 0) {
-			} else {
+			if (iph.p_vaddr.compareTo(end) <= 0 && iph.p_vaddr.add(iph.p_memsz).compareTo(nextPage) >= 0) {
 				return false;
 			}
 		}
