@@ -228,33 +228,8 @@ public class ElfHeader {
     fits without overlapping any other Writable.
      */
     public void setE_shoff_auto() {
-        // Uses e_shnum, so set e_shnum first. The queue is consumed in Writable order, and the
-        // clash checks assume ascending offsets.
-        PriorityQueue<Writable> pq = ElfWriter.generateFileWritables(elf);
-        BigInteger off = BigInteger.ZERO;
-        // For example, 10 sections of 64 bytes give a 640-byte table.
-        BigInteger shtsize = BigInteger.valueOf(this.e_shnum * this.e_shentsize);
-        // Runs until the table fits, so an offset moved past the last clashing writable is
-        // still checked against the segments.
-        while (true) {
-            // The section header table itself is being placed, so it is ignored
-            if (!pq.isEmpty() && pq.peek().isSectionHeaderTable()) {
-                pq.poll();
-            }
-            off = elf.nextNotSegmentOffset(off, shtsize);
-
-            while (!pq.isEmpty() && pq.peek().offset.add(pq.peek().size()).compareTo(off) < 0) pq.poll();
-            // Writables ending before off are already dropped. If the next one starts past off +
-            // shtsize, the table fits. One that starts exactly at off + shtsize still counts as a
-            // clash.
-            if (pq.isEmpty() || pq.peek().offset.compareTo(off.add(shtsize)) > 0)
-                break;
-
-            // On a clash, retry just past the end of the blocking writable.
-            Writable d = pq.poll();
-            off = d.offset.add(d.size());
-        }
-        this.e_shoff = off;
+        // An empty range restricts nothing, as in Elf.rearrangeAllFreeSections().
+        setE_shoff_auto(BigInteger.ZERO, BigInteger.ZERO);
     }
 
     /*
@@ -262,8 +237,11 @@ public class ElfHeader {
     from restrictionStart to restrictionEnd.
      */
     public void setE_shoff_auto(BigInteger restrictionStart, BigInteger restrictionEnd) {
+        // Uses e_shnum, so set e_shnum first. The queue is consumed in Writable order, and the
+        // clash checks assume ascending offsets.
         PriorityQueue<Writable> pq = ElfWriter.generateFileWritables(elf);
         BigInteger off = BigInteger.ZERO;
+        // For example, 10 sections of 64 bytes give a 640-byte table.
         BigInteger shtsize = BigInteger.valueOf(this.e_shnum * this.e_shentsize);
         // Runs until the table fits, so an offset moved past the last clashing writable is
         // still checked against the segments and the restricted range.
@@ -282,9 +260,13 @@ public class ElfHeader {
             }
 
             while (!pq.isEmpty() && pq.peek().offset.add(pq.peek().size()).compareTo(off) < 0) pq.poll();
+            // Writables ending before off are already dropped. If the next one starts past off +
+            // shtsize, the table fits. One that starts exactly at off + shtsize still counts as a
+            // clash.
             if (pq.isEmpty() || pq.peek().offset.compareTo(off.add(shtsize)) > 0)
                 break;
 
+            // On a clash, retry just past the end of the blocking writable.
             Writable d = pq.poll();
             off = d.offset.add(d.size());
         }
